@@ -123,8 +123,7 @@ static jobject angle(JNIEnv *env, jbyteArray cntx, jint a0, jint a1, jint b0, ji
         return r;
     }
     vec a = sub(pa1, pa0), b = sub(pb1, pb0);
-    double c = dot(a, b) / (norm(a) * norm(b));
-    setDouble(env, r, "angle", acos(c > 1 ? 1 : c < -1 ? -1 : c) * 180 / M_PI);
+    setDouble(env, r, "angle", atan2(norm(cross(a, b)), dot(a, b)) * 180 / M_PI);
     setVector(env, r, "clsPosition1", q1);
     setVector(env, r, "clsPosition2", q2);
     return r;

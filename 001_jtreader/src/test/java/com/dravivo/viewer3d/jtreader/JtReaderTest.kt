@@ -122,7 +122,7 @@ class JtReaderTest {
     @Test
     fun readChunkedGivesOneStreamPerSegment() {
         for (v in variants) {
-            // shape 3 lies between shape 2 and the end of the file; both have no length in the TOC
+            // shape 3 lies between shape 2 and shape 8, which ends the file; neither 3 nor 8 has a length in the TOC
             val file = v.jt(segments.take(2) + listOf(Segment(3, 0x06, "a longer shape", -1), Segment(8, 0x06, "last shape!", -1)))
             val reader = JtReader(Memory(file))
             fun bytes(stream: List<BufferEntry>) =

@@ -20,14 +20,22 @@ class JtReader(private val dataProvider: DataProvider) {
 
         var segmentOffset = Constants.FileHeader_EmptyFieldSize
         val entries = ArrayList<JtTocEntry>()
+        val offsets = ArrayList<Long>()
 
         for (i in 0 until jtInfo.tocCount) {
             val entry = JtTocEntry()
             entry.parse(jtInfo.tocChunk, jtInfo.jtVersion)
+            offsets.add(entry.offset)
 
             if (includeSegment(entry, streamType, segmentIds)) {
                 entries.add(entry)
                 segmentOffset += entry.size
+            }
+        }
+
+        for (entry in entries) {
+            if (entry.length == -1) {
+                entry.length = (nextOffset(entry, offsets) - entry.offset).toInt()
             }
         }
 
@@ -88,10 +96,12 @@ class JtReader(private val dataProvider: DataProvider) {
         var anyUnknownLength = false
 
         val entries = ArrayList<JtTocEntry>()
+        val offsets = ArrayList<Long>()
 
         for (i in 0 until jtInfo.tocCount) {
             val entry = JtTocEntry()
             entry.parse(jtInfo.tocChunk, jtInfo.jtVersion)
+            offsets.add(entry.offset)
 
             if (includeSegment(entry, streamType, segmentIds)) {
                 entries.add(entry)
@@ -109,9 +119,7 @@ class JtReader(private val dataProvider: DataProvider) {
         for (i in 0 until entries.size) {
             val entry = entries[i]
             if (entry.length == -1) {
-                val nextOffset = if (i < entries.size - 1) entries[i + 1].offset else dataProvider.getSize()
-
-                entry.length = (nextOffset - entry.offset).toInt()
+                entry.length = (nextOffset(entry, offsets) - entry.offset).toInt()
             }
 
             val chunks = ArrayList<BufferEntry>()
@@ -167,6 +175,11 @@ class JtReader(private val dataProvider: DataProvider) {
         }
 
         return result
+    }
+
+    /** Where the segment of unknown length ends: at the next segment of any type, else at the end of the file. */
+    private fun nextOffset(entry: JtTocEntry, offsets: List<Long>): Long {
+        return offsets.filter { it > entry.offset }.minOrNull() ?: dataProvider.getSize()
     }
 
     private fun addSourceMapEntry(

@@ -122,8 +122,9 @@ class JtReaderTest {
     @Test
     fun readChunkedGivesOneStreamPerSegment() {
         for (v in variants) {
-            // shape 3 lies between shape 2 and shape 8, which ends the file; neither 3 nor 8 has a length in the TOC
-            val file = v.jt(segments.take(2) + listOf(Segment(3, 0x06, "a longer shape", -1), Segment(8, 0x06, "last shape!", -1)))
+            // shapes 3 and 8 and the XT segment, which ends the file, have no length in the TOC; pmi lies between 3 and 8
+            val file = v.jt(segments.take(2) + listOf(Segment(3, 0x06, "a longer shape", -1), segments[3],
+                Segment(8, 0x06, "last shape!", -1), Segment(5, 0x11, "xt brep", -1)))
             val reader = JtReader(Memory(file))
             fun bytes(stream: List<BufferEntry>) =
                 stream.map { JtUtils.createByteArrayInputStream(it).readAllBytes() }.reduce(ByteArray::plus)
@@ -136,6 +137,9 @@ class JtReaderTest {
             val shapes = reader.readChunked(StreamType.Shapes, null).map { v.toc(bytes(it), 0) }
             assertEquals(listOf(listOf(Triple(2, 0x06, "shape")), listOf(Triple(8, 0x06, "last shape!")),
                 listOf(Triple(3, 0x06, "a longer shape"))), shapes)
+            assertEquals(listOf(Triple(5, 0x11, "xt brep")), v.toc(bytes(reader.readChunked(StreamType.XT, null)[0]), 0))
+            assertEquals(listOf(Triple(2, 0x06, "shape"), Triple(3, 0x06, "a longer shape"), Triple(8, 0x06, "last shape!")),
+                v.toc(pipe(file, StreamType.Shapes), 0))
         }
     }
 

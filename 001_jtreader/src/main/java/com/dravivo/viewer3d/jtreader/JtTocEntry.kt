@@ -22,9 +22,8 @@ class JtTocEntry {
     fun parse(tocChunk: ByteBuffer, version: JtVersion) {
         val start = tocChunk.position()
         id = ByteArray(16).also { tocChunk.get(it) }
-        // nameUUIDFromBytes hashes the 16 bytes, so uuid differs from raw id but matches UUIDs
-        // from JtUtils.parseSegmentIds.
-        uuid = UUID.nameUUIDFromBytes(id)
+        // The 16 raw bytes, read as in JtUtils.parseSegmentIds, so both UUIDs match.
+        uuid = ByteBuffer.wrap(id).let { UUID(it.long, it.long) }
 
         // Offset is 4 bytes before major version 10, 8 bytes from then on.
         offset = if (version.jtMajor < 10) {

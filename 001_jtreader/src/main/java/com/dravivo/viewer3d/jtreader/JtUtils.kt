@@ -20,7 +20,7 @@ object JtUtils {
         while (body.hasRemaining()) {
             val tmp = ByteArray(16)
             body.get(tmp)
-            val uuid = UUID.nameUUIDFromBytes(tmp)
+            val uuid = ByteBuffer.wrap(tmp).let { UUID(it.long, it.long) }
             ret.add(uuid)
         }
         return ret

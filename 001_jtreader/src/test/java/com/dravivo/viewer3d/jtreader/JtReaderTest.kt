@@ -146,7 +146,7 @@ class JtReaderTest {
     @Test
     fun segmentIdsParseAlikeFromEverySource() {
         val body = id(5) + id(9) + id(5)
-        val expected = listOf(UUID.nameUUIDFromBytes(id(5)), UUID.nameUUIDFromBytes(id(9)))
+        val expected = listOf(UUID.fromString("05050505-0505-0505-0505-050505050505"), UUID.fromString("09090909-0909-0909-0909-090909090909"))
         assertEquals(expected, JtUtils.parseSegmentIds(body).toList())
         assertEquals(expected, JtUtils.parseSegmentIds(ByteBuffer.wrap(body)).toList())
         assertEquals(expected, JtUtils.parseSegmentIds(body.inputStream()).toList())

@@ -5,8 +5,11 @@ import java.io.FileOutputStream;
 import java.io.IOException;
 import java.io.InputStream;
 import java.io.OutputStream;
+import java.nio.file.Files;
 
 public class LibManager {
+
+    private static File tempDir;
 
     /**
      * Libraries are extracted and loaded in array order, and the first failure throws so later
@@ -42,9 +45,13 @@ public class LibManager {
 	        throw new Exception("Error loading native library: " + dir + "/" + libraryName);
 	    }
 
-	    // Files go straight under java.io.tmpdir by bare file name, so every process using this
-	    // class shares that path.
-	    File temp_f = new File(System.getProperty("java.io.tmpdir"));
+	    // Files go by bare file name into a folder under java.io.tmpdir that this process creates
+	    // once and only its user may write, so no other user can plant a library there.
+	    if (tempDir == null) {
+	        tempDir = Files.createTempDirectory("viewer3d-native").toFile();
+	        tempDir.deleteOnExit();
+	    }
+	    File temp_f = tempDir;
 	    String tempLocation = temp_f.getAbsolutePath();
 	    
 	    if(!extractResourceLibrary(dir, libraryName, tempLocation))
@@ -82,6 +89,7 @@ public class LibManager {
             }
             salida = LibManager.class.getResourceAsStream(internalLibPath);
             os = new FileOutputStream(tempLibFile);
+            tempLibFile.deleteOnExit();
             int c;
             byte[] buffer = new byte[1024];
             while ((c = salida.read(buffer)) != -1) {
@@ -104,6 +112,13 @@ public class LibManager {
             
         } catch (Exception e) {
             System.err.println(e.getMessage());
+        } finally {
+            try {
+                if (os != null) os.close();
+                if (salida != null) salida.close();
+            } catch (IOException e) {
+                System.err.println(e.getMessage());
+            }
         }
         return false;
     }

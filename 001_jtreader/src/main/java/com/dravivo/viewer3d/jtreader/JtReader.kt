@@ -281,7 +281,7 @@ class JtReader(private val dataProvider: DataProvider) {
             }
             StreamType.Shapes -> {
                 val typeValue = type.segmentTypeValue
-                if (6 <= typeValue && 16 >= typeValue) {
+                if (SegmentType.Shape.segmentTypeValue <= typeValue && SegmentType.ShapeLOD9.segmentTypeValue >= typeValue) {
                     // for any of the types with range 0x06 - 0x10
                     if (optionalIncludes != null) {
                         // Use supplied ids as white list. Only supply shape with the supplied ids

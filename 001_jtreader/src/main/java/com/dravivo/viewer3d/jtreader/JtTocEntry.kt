@@ -21,7 +21,7 @@ class JtTocEntry {
 
     fun parse(tocChunk: ByteBuffer, version: JtVersion) {
         val start = tocChunk.position()
-        id = ByteArray(16).also { tocChunk.get(it) }
+        id = ByteArray(Constants.TocEntry_GUIDSize).also { tocChunk.get(it) }
         // The 16 raw bytes, read as in JtUtils.parseSegmentIds, so both UUIDs match.
         uuid = ByteBuffer.wrap(id).let { UUID(it.long, it.long) }
 

@@ -18,7 +18,7 @@ object JtUtils {
         // Keeps first-seen order and silently drops repeated IDs.
         val ret: LinkedHashSet<UUID> = LinkedHashSet()
         while (body.hasRemaining()) {
-            val tmp = ByteArray(16)
+            val tmp = ByteArray(Constants.TocEntry_GUIDSize)
             body.get(tmp)
             val uuid = ByteBuffer.wrap(tmp).let { UUID(it.long, it.long) }
             ret.add(uuid)

@@ -10,8 +10,7 @@ class JtReader(private val dataProvider: DataProvider) {
 
         writer.setLength(length)
         for (buffer: BufferEntry in chunks) {
-            val bytes = buffer.buffer.array()
-            writer.write(bytes, buffer.offset, buffer.length)
+            writer.write(buffer.buffer.array(), buffer.offset, buffer.length)
         }
     }
 
@@ -56,12 +55,11 @@ class JtReader(private val dataProvider: DataProvider) {
         val tocEntrySize = getTocEntrySize(jtInfo.jtVersion)
 
         // entries already include the source map entry, if any
-        val tocBuffer = ByteArray(entries.size * tocEntrySize + Constants.TocEntryCountSize)
-        val tocBufferWrapped = ByteBuffer.wrap(tocBuffer)
-        tocBufferWrapped.order(jtInfo.headerChunk.order())
+        val tocBuffer = ByteBuffer.wrap(ByteArray(entries.size * tocEntrySize + Constants.TocEntryCountSize))
+        tocBuffer.order(jtInfo.headerChunk.order())
 
-        segmentOffset = constructEntriesStream(entries, jtInfo.jtVersion, segmentOffset, tocBufferWrapped)
-        chunks.add(BufferEntry(tocBufferWrapped))
+        segmentOffset = constructEntriesStream(entries, jtInfo.jtVersion, segmentOffset, tocBuffer)
+        chunks.add(BufferEntry(tocBuffer))
 
         // The source map entry is not read from the data provider
         val streamAmount = entries.size - if (sourceMapBuffer != null) 1 else 0
@@ -116,8 +114,7 @@ class JtReader(private val dataProvider: DataProvider) {
             entries.sortBy { it.offset }
         }
 
-        for (i in 0 until entries.size) {
-            val entry = entries[i]
+        for (entry in entries) {
             if (entry.length == -1) {
                 entry.length = (nextOffset(entry, offsets) - entry.offset).toInt()
             }
@@ -134,12 +131,11 @@ class JtReader(private val dataProvider: DataProvider) {
             }
 
             length += entry.size
-            val tocBuffer = ByteArray(tocEntrySize + Constants.TocEntryCountSize)
-            val tocBufferWrapped = ByteBuffer.wrap(tocBuffer)
-            tocBufferWrapped.order(jtInfo.headerChunk.order())
-            constructEntriesStream(arrayListOf(entry), jtInfo.jtVersion, length, tocBufferWrapped)
+            val tocBuffer = ByteBuffer.wrap(ByteArray(tocEntrySize + Constants.TocEntryCountSize))
+            tocBuffer.order(jtInfo.headerChunk.order())
+            constructEntriesStream(arrayListOf(entry), jtInfo.jtVersion, length, tocBuffer)
 
-            chunks.add(BufferEntry(tocBufferWrapped))
+            chunks.add(BufferEntry(tocBuffer))
 
             if (isLsg) {
                 lsgTuple = Pair(chunks, span)

@@ -14,21 +14,19 @@ object JtUtils {
      * Remaining bytes must be a multiple of 16, or get throws BufferUnderflowException mid-loop.
      */
     fun parseSegmentIds(body: ByteBuffer): Set<UUID> {
-        var i = 0
         // Keeps first-seen order and silently drops repeated IDs.
-        val ret: LinkedHashSet<UUID> = LinkedHashSet()
+        val ids: LinkedHashSet<UUID> = LinkedHashSet()
         while (body.hasRemaining()) {
-            val tmp = ByteArray(Constants.TocEntry_GUIDSize)
-            body.get(tmp)
-            val uuid = ByteBuffer.wrap(tmp).let { UUID(it.long, it.long) }
-            ret.add(uuid)
+            val id = ByteArray(Constants.TocEntry_GUIDSize)
+            body.get(id)
+            val uuid = ByteBuffer.wrap(id).let { UUID(it.long, it.long) }
+            ids.add(uuid)
         }
-        return ret
+        return ids
     }
 
     fun parseSegmentIds(body: InputStream): Set<UUID> {
-        val bs = body.readAllBytes()
-        return parseSegmentIds(bs)
+        return parseSegmentIds(body.readAllBytes())
     }
 
     fun createByteArrayInputStream(buf:ByteBuffer):ByteArrayInputStream{

@@ -33,11 +33,6 @@ public class LibManager {
 
     private static boolean load(String libraryName, String dir) throws Exception
 	{
-	    String libraryFullName = System.mapLibraryName(libraryName);
-	    if (libraryFullName != null && libraryFullName.endsWith("dylib")) {
-	        libraryFullName = libraryFullName.replace("dylib", "jnilib");
-	    }
-
 	    // Checked first so a missing resource gives a clear error, not a null stream failing
 	    // inside the copy.
 	    java.net.URL lib = LibManager.class.getResource(dir + "/" + libraryName);
@@ -51,8 +46,7 @@ public class LibManager {
 	        tempDir = Files.createTempDirectory("viewer3d-native").toFile();
 	        tempDir.deleteOnExit();
 	    }
-	    File temp_f = tempDir;
-	    String tempLocation = temp_f.getAbsolutePath();
+	    String tempLocation = tempDir.getAbsolutePath();
 	    
 	    if(!extractResourceLibrary(dir, libraryName, tempLocation))
 	    {

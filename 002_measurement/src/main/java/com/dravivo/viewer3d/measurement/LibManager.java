@@ -68,7 +68,7 @@ public class LibManager {
      * @return true if the library was extracted (and made executable outside Windows)
      */
     private static boolean extractResourceLibrary(String nativeCode, String libraryName, String tempFolder) {
-        InputStream salida = null;
+        InputStream input = null;
         OutputStream os = null;
         String internalLibPath = nativeCode +  "/" + libraryName;
         File tempLibFile = new File(tempFolder, libraryName);
@@ -81,16 +81,16 @@ public class LibManager {
                             "failed to remove existing native library file: " + tempLibFile.getAbsolutePath());
                 }
             }
-            salida = LibManager.class.getResourceAsStream(internalLibPath);
+            input = LibManager.class.getResourceAsStream(internalLibPath);
             os = new FileOutputStream(tempLibFile);
             tempLibFile.deleteOnExit();
             int c;
             byte[] buffer = new byte[1024];
-            while ((c = salida.read(buffer)) != -1) {
+            while ((c = input.read(buffer)) != -1) {
                 os.write(buffer, 0, c);
             }
             os.close();
-            salida.close();
+            input.close();
             if(PlatformUtils.isWindows()){
             	return true;
             }
@@ -109,7 +109,7 @@ public class LibManager {
         } finally {
             try {
                 if (os != null) os.close();
-                if (salida != null) salida.close();
+                if (input != null) input.close();
             } catch (IOException e) {
                 System.err.println(e.getMessage());
             }

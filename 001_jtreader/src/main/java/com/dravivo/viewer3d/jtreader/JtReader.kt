@@ -1,7 +1,14 @@
+@file:JvmName("JtReaderKt")
+
 package com.dravivo.viewer3d.jtreader
 
 import java.nio.ByteBuffer
 import java.util.UUID
+
+val PartitionSourceMapId = byteArrayOf(
+    0x92.toByte(), 0xe0.toByte(), 0x66, 0xfc.toByte(), 0x89.toByte(), 0xbf.toByte(), 0x1d, 0x4a, 0xaf.toByte(), 0xf2.toByte(), 0x0e, 0x17,
+    0x4f, 0x72, 0xde.toByte(), 0x45
+)
 
 class JtReader(private val dataProvider: DataProvider) {
 
